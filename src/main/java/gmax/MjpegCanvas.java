@@ -1,0 +1,616 @@
+package gmax;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/////////////////////////////////////////////////////////////////////////////////////////////
+//Gmax: MjpegCanvas.java
+/////////////////////////////////////////////////////////////////////////////////////////////
+//Description: MJPEG stream viewer
+///////////////////////////////////////////////////////////////////////////////////////////
+final class MjpegCanvas extends Canvas implements TaskListener, Runnable, CommandListener {
+	static int keyHoldDelay = 1000;
+	static int keyRepeatInterval = 500;
+	private static int minScale = 25;
+	private static int maxScale = 400;
+	private static int defaultScale = 100;
+	private static int scaleStep = 5;
+	private static int panStep = 4;
+	private static byte[] JPEG_SOI = new byte[] {-1, -40};
+	private static byte[] JPEG_EOI = new byte[] {-1, -39};
+	static MjpegCanvas instance = null;
+	static int state = 0;
+	private int viewMode = 0;
+	private int scale = 100;
+	private int panX = 0;
+	private int panY = 0;
+	private int drawX = 0;
+	private int drawY = 0;
+	private int statusX = getWidth() - 20;
+	private int statusY = getHeight() - 20;
+	private int centerX = (getWidth() / 2) - 8;
+	private int lastKey = Integer.MIN_VALUE;
+	private int rotation = 5;
+	private int recordState = 0;
+	private long lastKeyTime = 0;
+	private long lastRepeatTime = 0;
+	private boolean stopped = false;
+	private int frozen = 0;
+	private byte[] frameData = null;
+	private Image frozenImage = null;
+	private Image displayImage = null;
+	private Image redIcon = null;
+	private Image greenIcon = null;
+	private Image yellowIcon = null;
+	private Image playIcon = null;
+	private Image pauseIcon = null;
+	private Image stopIcon = null;
+	private Image recordIcon = null;
+	private Image mmsIcon = null;
+	private Image zoomInIcon = null;
+	private Image zoomOutIcon = null;
+	private Command stopCommand = new Command("Stop", Command.STOP, 0);
+	private Displayable previousDisplay = null;
+	private HttpReader stream = null;
+	WavRecorder recorder = null;
+	private StreamTask sender = null;
+
+	MjpegCanvas(Displayable prevDisplay, String url, WavRecorder recorder) {
+		previousDisplay = prevDisplay;
+		this.recorder = recorder;
+		stream = new HttpReader(url);
+		addCommand(stopCommand);
+		loadImage((String) null);
+		redIcon = loadImage("/red.png");
+		greenIcon = loadImage("/green.png");
+		yellowIcon = loadImage("/yellow.png");
+		playIcon = loadImage("/play.png");
+		pauseIcon = loadImage("/pause.png");
+		stopIcon = loadImage("/stop.png");
+		recordIcon = loadImage("/record.png");
+		mmsIcon = loadImage("/mms.png");
+		zoomInIcon = loadImage("/zoom-in.png");
+		zoomOutIcon = loadImage("/zoom-out.png");
+		state = 0;
+	}
+
+	private static Image loadImage(String imagePath) {
+		Image image = null;
+		try {
+			image = Image.createImage(imagePath);
+		} catch (Exception ignored) {
+		} catch (Throwable ignored) {
+		}
+		return image;
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == stopCommand) stopped = true;
+	}
+
+	private synchronized void cycleRotation() {
+		switch (rotation) {
+			case 0: {
+				rotation = 5;
+			}
+			break;
+			case 3: {
+				rotation = 6;
+			}
+			break;
+			case 5: {
+				rotation = 3;
+			}
+			break;
+			case 6: {
+				rotation = 0;
+			}
+			break;
+		}
+	}
+
+	private void handleGameAction(int keyCode) {
+		switch (getGameAction(keyCode)) {
+			case 1: {
+				new KeyMap().sendKey(13);
+			}
+			break;
+			case 2: {
+				new KeyMap().sendKey(12);
+			}
+			break;
+			case 5: {
+				new KeyMap().sendKey(14);
+			}
+			break;
+			case 6: {
+				new KeyMap().sendKey(15);
+			}
+			break;
+			case 8: {
+				viewMode = (viewMode + 1) % 3;
+			}
+			break;
+		}
+		repaint();
+	}
+
+	protected final void keyPressed(int keyCode) {
+		switch (viewMode) {
+			case 0: {
+				MjpegCanvas mjpegCanvas_temp = this;
+				switch (keyCode) {
+					case 35: {
+						if (!mjpegCanvas_temp.recorder.soundEnabled || mjpegCanvas_temp.recordState != 2) break;
+						new TaskRunner(mjpegCanvas_temp.recorder, 1, mjpegCanvas_temp);
+					}
+					break;
+					case 42: {
+						if (!mjpegCanvas_temp.recorder.soundEnabled || mjpegCanvas_temp.recordState != 1) break;
+						new TaskRunner(mjpegCanvas_temp.recorder, 3, mjpegCanvas_temp);
+					}
+					break;
+					case 48: {
+						mjpegCanvas_temp.cycleRotation();
+					}
+					break;
+					case 49: {
+						if (state == 0) {
+							state = 1;
+							mjpegCanvas_temp.sender = new MmsSender(mjpegCanvas_temp);
+							new MmsForm("MMS Message");
+						}
+					}
+					break;
+					case 50: {
+						if (state == 0) {
+							state = 1;
+							mjpegCanvas_temp.sender = new SmsSender(mjpegCanvas_temp);
+							new SmsForm("SMS Message");
+						}
+					}
+					break;
+					case 51: {
+						if (state == 0) {
+							state = 1;
+							mjpegCanvas_temp.sender = new MailSettings(mjpegCanvas_temp);
+							new MailSettingsForm("SMTP Message");
+						}
+					}
+					break;
+					case 52: {
+						if (mjpegCanvas_temp.scale != minScale) {
+							mjpegCanvas_temp.scale -= scaleStep;
+						}
+					}
+					break;
+					case 53: {
+						mjpegCanvas_temp.scale = defaultScale;
+						mjpegCanvas_temp.panX = 0;
+						mjpegCanvas_temp.panY = 0;
+					}
+					break;
+					case 54: {
+						if (mjpegCanvas_temp.scale != maxScale) {
+							mjpegCanvas_temp.scale += scaleStep;
+						}
+					}
+					break;
+					case 55: {
+						if (!mjpegCanvas_temp.recorder.soundEnabled || mjpegCanvas_temp.recordState != 0) break;
+						new TaskRunner(mjpegCanvas_temp.recorder, 2, mjpegCanvas_temp);
+					}
+					break;
+					case 56: {
+						if (mjpegCanvas_temp.frozen == 0) {
+							mjpegCanvas_temp.frozen = 1;
+							mjpegCanvas_temp.frozenImage = null;
+							break;
+						}
+						mjpegCanvas_temp.frozen = 0;
+					}
+					break;
+					case 57: {
+						if (!mjpegCanvas_temp.recorder.soundEnabled || mjpegCanvas_temp.recordState != 0) break;
+						new TaskRunner(mjpegCanvas_temp.recorder, 0, mjpegCanvas_temp);
+					}
+					break;
+					default: {
+						switch (mjpegCanvas_temp.getGameAction(keyCode)) {
+							case 1: {
+								mjpegCanvas_temp.panY -= panStep;
+							}
+							break;
+							case 2: {
+								mjpegCanvas_temp.panX -= panStep;
+							}
+							break;
+							case 5: {
+								mjpegCanvas_temp.panX += panStep;
+							}
+							break;
+							case 6: {
+								mjpegCanvas_temp.panY += panStep;
+							}
+							break;
+							case 8: {
+								mjpegCanvas_temp.viewMode = (mjpegCanvas_temp.viewMode + 1) % 3;
+							}
+							break;
+						}
+						mjpegCanvas_temp.repaint();
+					}
+				}
+				mjpegCanvas_temp.repaint();
+			}
+			break;
+			case 1: {
+				MjpegCanvas mjpegCanvas_temp = this;
+				switch (keyCode) {
+					case 35: {
+						new KeyMap().sendKey(11);
+					}
+					break;
+					case 42: {
+						new KeyMap().sendKey(10);
+					}
+					break;
+					case 48: {
+						mjpegCanvas_temp.cycleRotation();
+					}
+					break;
+					case 49: {
+						new KeyMap().sendKey(1);
+					}
+					break;
+					case 50: {
+						new KeyMap().sendKey(2);
+					}
+					break;
+					case 51: {
+						new KeyMap().sendKey(3);
+					}
+					break;
+					case 52: {
+						new KeyMap().sendKey(4);
+					}
+					break;
+					case 53: {
+						new KeyMap().sendKey(5);
+					}
+					break;
+					case 54: {
+						new KeyMap().sendKey(6);
+					}
+					break;
+					case 55: {
+						new KeyMap().sendKey(7);
+					}
+					break;
+					case 56: {
+						new KeyMap().sendKey(8);
+					}
+					break;
+					case 57: {
+						new KeyMap().sendKey(9);
+					}
+					break;
+					default: {
+						mjpegCanvas_temp.handleGameAction(keyCode);
+					}
+				}
+			}
+			break;
+			case 2: {
+				MjpegCanvas mjpegCanvas_temp = this;
+				switch (keyCode) {
+					case 35: {
+						new KeyMap().sendAltKey(11);
+					}
+					break;
+					case 42: {
+						new KeyMap().sendAltKey(10);
+					}
+					break;
+					case 48: {
+						if (state == 0) {
+							state = 1;
+							mjpegCanvas_temp.sender = new FtpUploader(mjpegCanvas_temp);
+							new FtpSettingsForm("FTP Upload");
+						}
+					}
+					break;
+					case 49: {
+						new KeyMap().sendAltKey(1);
+					}
+					break;
+					case 50: {
+						new KeyMap().sendAltKey(2);
+					}
+					break;
+					case 51: {
+						new KeyMap().sendAltKey(3);
+					}
+					break;
+					case 52: {
+						new KeyMap().sendAltKey(4);
+					}
+					break;
+					case 53: {
+						new KeyMap().sendAltKey(5);
+					}
+					break;
+					case 54: {
+						new KeyMap().sendAltKey(6);
+					}
+					break;
+					case 55: {
+						new KeyMap().sendAltKey(7);
+					}
+					break;
+					case 56: {
+						new KeyMap().sendAltKey(8);
+					}
+					break;
+					case 57: {
+						new KeyMap().sendAltKey(9);
+					}
+					break;
+					default: {
+						mjpegCanvas_temp.handleGameAction(keyCode);
+					}
+				}
+			}
+			break;
+		}
+	}
+
+	protected final void keyReleased(int keyCode) {
+		lastKey = Integer.MIN_VALUE;
+	}
+
+	protected final void keyRepeated(int keyCode) {
+		if (keyCode != lastKey) {
+			lastKey = keyCode;
+			lastKeyTime = System.currentTimeMillis();
+			return;
+		}
+		long now = System.currentTimeMillis();
+		if (now - lastKeyTime > keyHoldDelay) {
+			if (now - lastRepeatTime < keyRepeatInterval) return;
+			lastRepeatTime = now;
+			keyPressed(keyCode);
+			return;
+		}
+		lastRepeatTime = now;
+	}
+
+	protected final synchronized void paint(Graphics mg) {
+		if (displayImage != null) {
+			mg.setColor(0);
+			mg.fillRect(0, 0, getWidth(), getHeight());
+			switch (rotation) {
+				case 0:
+				case 3: {
+					drawX = (getWidth() - displayImage.getWidth()) >> 1;
+					drawY = (getHeight() - displayImage.getHeight()) >> 1;
+				}
+				break;
+				default:
+					drawX = (getWidth() - displayImage.getHeight()) >> 1;
+					drawY = (getHeight() - displayImage.getWidth()) >> 1;
+			}
+			mg.drawRegion(displayImage, 0, 0, displayImage.getWidth(), displayImage.getHeight(), rotation, drawX + panX, drawY + panY, 0);
+			displayImage = null;
+		}
+		if (recorder.soundEnabled) {
+			switch (recordState) {
+				case 0: {
+					mg.drawImage(pauseIcon, statusX, statusY, Graphics.TOP|Graphics.LEFT);
+				}
+				break;
+				case 1: {
+					mg.drawImage(recordIcon, statusX, statusY, Graphics.TOP|Graphics.LEFT);
+				}
+				break;
+				case 2: {
+					mg.drawImage(playIcon, statusX, statusY, Graphics.TOP|Graphics.LEFT);
+				}
+				break;
+			}
+		}
+		switch (viewMode) {
+			case 0: {
+				mg.drawImage(yellowIcon, 4, statusY, Graphics.TOP|Graphics.LEFT);
+			}
+			break;
+			case 1: {
+				mg.drawImage(greenIcon, 4, statusY, Graphics.TOP|Graphics.LEFT);
+			}
+			break;
+			case 2: {
+				mg.drawImage(redIcon, 4, statusY, Graphics.TOP|Graphics.LEFT);
+			}
+			break;
+		}
+		if (scale != defaultScale) {
+			if (scale > defaultScale) {
+				mg.drawImage(zoomInIcon, 24, statusY, Graphics.TOP|Graphics.LEFT);
+			} else {
+				mg.drawImage(zoomOutIcon, 24, statusY, Graphics.TOP|Graphics.LEFT);
+			}
+		}
+		if (frozen != 0) {
+			mg.drawImage(stopIcon, 44, statusY, Graphics.TOP|Graphics.LEFT);
+		}
+		switch (state != 0 ? (byte) 1 : (byte) 0) {
+			case 1: {
+				mg.drawImage(mmsIcon, centerX, statusY, Graphics.TOP|Graphics.LEFT);
+			}
+		}
+		System.gc();
+	}
+
+	public final void run() {
+		try {
+			instance = this;
+			recorder.listener = this;
+			setCommandListener(this);
+			Gmax.setVisible(this);
+			while (!stopped) {
+				stream.open();
+				switch (stream.detectType()) {
+					case 0: {
+						MjpegCanvas mjpegCanvas_temp = this;
+						mjpegCanvas_temp.frameData = new byte[65536];
+						mjpegCanvas_temp.stream.readFully(mjpegCanvas_temp.frameData, 0, mjpegCanvas_temp.frameData.length, true);
+						int searchEnd = mjpegCanvas_temp.frameData.length - mjpegCanvas_temp.stream.boundary.length;
+						while (!mjpegCanvas_temp.stopped) {
+							int startIndex = mjpegCanvas_temp.indexOf(mjpegCanvas_temp.frameData, mjpegCanvas_temp.stream.boundary, 0, searchEnd);
+							if (startIndex == -1) throw new Exception("Boundary cannot be detected.");
+							startIndex += mjpegCanvas_temp.stream.boundary.length;
+							int endIndex = mjpegCanvas_temp.indexOf(mjpegCanvas_temp.frameData, mjpegCanvas_temp.stream.boundary, startIndex, searchEnd);
+							if (endIndex == -1) throw new Exception("The frame is too big.");
+							int index = endIndex - JPEG_SOI.length;
+							int imageStart = mjpegCanvas_temp.indexOf(mjpegCanvas_temp.frameData, JPEG_SOI, startIndex, index);
+							if (imageStart != -1) {
+								int startSearch = endIndex - JPEG_EOI.length;
+								int endSearch = imageStart + JPEG_SOI.length;
+								int imageEnd = mjpegCanvas_temp.lastIndexOf(mjpegCanvas_temp.frameData, JPEG_EOI, startSearch, endSearch);
+								if (imageEnd != -1) {
+									int frameLength = (imageEnd - imageStart) + JPEG_EOI.length;
+									mjpegCanvas_temp.deliverFrame(mjpegCanvas_temp.frameData, imageStart, frameLength);
+								}
+							}
+							int remaining = mjpegCanvas_temp.frameData.length - endIndex;
+							MjpegCanvas.shiftBuffer(mjpegCanvas_temp.frameData, endIndex, remaining);
+							mjpegCanvas_temp.stream.readFully(mjpegCanvas_temp.frameData, remaining, endIndex, true);
+						}
+						continue;
+					}
+					case 1: {
+						MjpegCanvas mjpegCanvas_temp = this;
+						int contentLength = (int) stream.getContentLength();
+						if (contentLength > 0 && contentLength <= 262144) {
+							mjpegCanvas_temp.frameData = new byte[contentLength];
+							mjpegCanvas_temp.stream.readFully(mjpegCanvas_temp.frameData, 0, contentLength, true);
+						} else {
+							mjpegCanvas_temp.frameData = new byte[262144];
+							contentLength = mjpegCanvas_temp.stream.readFully(mjpegCanvas_temp.frameData, 0, mjpegCanvas_temp.frameData.length, false);
+						}
+						mjpegCanvas_temp.deliverFrame(mjpegCanvas_temp.frameData, 0, contentLength);
+						stream.close();
+						break;
+					}
+					default:
+						stopped = true;
+				}
+			}
+		} catch (Exception e) {
+			((CameraForm) previousDisplay).setStatus(e.getMessage());
+		} finally {
+			try {
+				if (recordState == 1) {
+					recorder.stopRecording();
+				} else if (recordState == 2) {
+					recorder.stopPlayback();
+				}
+			} catch (Exception ignored) {
+			}
+			stream.close();
+			Gmax.setVisible(previousDisplay);
+		}
+	}
+
+	private synchronized void deliverFrame(byte[] imageData, int imageStart, int imageLength) {
+		if (state == 2) {
+			state = 3;
+			sender.setImageData(imageData, imageStart, imageLength);
+			if (recorder.soundEnabled) {
+				sender.wrapAsWav(recorder.wavBuffer, 0, recorder.wavLength);
+			}
+			new Thread(sender).start();
+		}
+		if (isShown()) {
+			switch (frozen) {
+				case 0:
+					displayImage = scale == defaultScale ? Image.createImage(imageData, imageStart, imageLength) : scaleImage(Image.createImage(imageData, imageStart, imageLength));
+					break;
+				case 1:
+					frozenImage = Image.createImage(imageData, imageStart, imageLength);
+					frozen = 2;
+				case 2:
+					displayImage = scale == defaultScale ? frozenImage : scaleImage(frozenImage);
+					break;
+			}
+			repaint();
+		}
+	}
+
+	private static void shiftBuffer(byte[] buffer, int offset, int numBytes) {
+		for (int i = 0; i < numBytes; i++) {
+			buffer[i] = buffer[i + offset];
+		}
+	}
+
+	private static boolean matchesAt(byte[] target, byte[] pattern, int offset, int length) {
+		for (int i = 0; i < length; i++) {
+			if (target[offset + i] != pattern[i]) return false;
+		}
+		return true;
+	}
+
+	private int lastIndexOf(byte[] source, byte[] sub, int fromIndex, int minIndex) {
+		for (int i = fromIndex; i > minIndex; i--) {
+			if (matchesAt(source, sub, i, sub.length)) return i;
+		}
+		return -1;
+	}
+
+	private int indexOf(byte[] target, byte[] pattern, int startIndex, int endIndex) {
+		for (int i = startIndex; i < endIndex; i++) {
+			if (matchesAt(target, pattern, i, pattern.length)) return i;
+		}
+		return -1;
+	}
+
+	public final void onProgress(int stage) {
+		recordState = stage;
+		repaint();
+	}
+
+	public final void onFinished() {
+		state = 0;
+		repaint();
+	}
+
+	private Image scaleImage(Image source) {
+		int origWidth = source.getWidth();
+		int origHeight = source.getHeight();
+		int targetWidth = (origWidth * scale) / 100;
+		int targetHeight = (origHeight * scale) / 100;
+		Image canvas = Image.createImage(targetWidth, origHeight);
+		Graphics graphics = canvas.getGraphics();
+		int scaleStep = (origWidth << 16) / targetWidth;
+		int offset = scaleStep >> 1;
+		for (int x = 0; x < targetWidth; x++) {
+			graphics.setClip(x, 0, 1, origHeight);
+			graphics.drawImage(source, x - (offset >> 16), 0, Graphics.TOP|Graphics.LEFT);
+			offset += scaleStep;
+		}
+		Image scaledImage = Image.createImage(targetWidth, targetHeight);
+		graphics = scaledImage.getGraphics();
+		scaleStep = (origHeight << 16) / targetHeight;
+		offset = scaleStep >> 1;
+		for (int y = 0; y < targetHeight; y++) {
+			graphics.setClip(0, y, targetWidth, 1);
+			graphics.drawImage(canvas, 0, y - (offset >> 16), Graphics.TOP|Graphics.LEFT);
+			offset += scaleStep;
+		}
+		return scaledImage;
+	}
+}
