@@ -53,6 +53,7 @@ public final class CameraForm extends Form implements CommandListener {
 			audioPath = Gmax.application.getAppProperty(StreamTask.concat("Audio-Path", String.valueOf(selectedIndex)));
 			ptzPath = Gmax.application.getAppProperty(StreamTask.concat("PTZ-Path", String.valueOf(selectedIndex)));
 			statusItem.setText("OK.");
+			Config.audioBase = Config.cameraBase(cameraUrl);
 			if (ptzPath.startsWith("http://")) {
 				KeyMap.ptzUrl = ptzPath;
 			} else {

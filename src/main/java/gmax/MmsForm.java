@@ -46,7 +46,7 @@ public final class MmsForm extends Form implements CommandListener {
 			}
 			break;
 			case 4: {
-				StreamTask.attachSound = attachChoice.getSelectedIndex();
+				StreamTask.enabled = attachChoice.getSelectedIndex();
 				MmsSender.mmsAddress = address.getString();
 				MmsSender.mmsSubject = subject.getString();
 				finish(2);
