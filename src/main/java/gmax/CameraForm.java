@@ -52,14 +52,16 @@ public final class CameraForm extends Form implements CommandListener {
 			cameraUrl = Gmax.application.getAppProperty(StreamTask.concat("Camera-URL", String.valueOf(selectedIndex)));
 			audioPath = Gmax.application.getAppProperty(StreamTask.concat("Audio-Path", String.valueOf(selectedIndex)));
 			ptzPath = Gmax.application.getAppProperty(StreamTask.concat("PTZ-Path", String.valueOf(selectedIndex)));
+			HttpReader.username = Gmax.application.getAppProperty(StreamTask.concat("Camera-Username", String.valueOf(selectedIndex)));
+			HttpReader.password = Gmax.application.getAppProperty(StreamTask.concat("Camera-Password", String.valueOf(selectedIndex)));
 			statusItem.setText("OK.");
 			Config.audioBase = Config.cameraBase(cameraUrl);
-			if (ptzPath.startsWith("http://")) {
+			if (ptzPath != null && ptzPath.startsWith("http://")) {
 				KeyMap.ptzUrl = ptzPath;
 			} else {
 				KeyMap.ptzUrl = StreamTask.concat(Config.cameraBase(cameraUrl), ptzPath);
 			}
-			if (audioPath.startsWith("http://")) {
+			if (audioPath != null && audioPath.startsWith("http://")) {
 				player.open(audioPath, true);
 			} else {
 				player.open(StreamTask.concat(Config.audioBase, audioPath), (audioPath != null && audioPath.length() > 0));

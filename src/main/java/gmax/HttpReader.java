@@ -7,6 +7,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public class HttpReader {
+	static String username = null;
+	static String password = null;
 	private String url = null;
 	private String challenge = null;
 	private String requestMethod = null;
@@ -74,7 +76,9 @@ public class HttpReader {
 
 			while (total < count && read != -1) {
 				read = stream.read(buffer, offset + total, count - total);
-				total += read;
+				if (read != -1) {
+					total += read;
+				}
 			}
 			if (exact && total != count) {
 				throw new Exception("Reading error.");
@@ -156,8 +160,8 @@ public class HttpReader {
 
 	private String createAuthorization() {
 		String authorization = null;
-		String username = null;
-		String password = null;
+		String username = HttpReader.username;
+		String password = HttpReader.password;
 
 		if (challenge != null && challenge.startsWith("Basic")) {
 			authorization = Base64.basicAuth(username, password);

@@ -40,7 +40,7 @@ public class StreamTask implements Runnable {
 		audioData = new byte[count];
 		for (; to < count; to++) {
 			next = to;
-			header = next;
+			header = offset + next;
 			audioData[next] = (byte)(data[header + 0]);
 		}
 

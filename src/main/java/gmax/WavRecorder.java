@@ -145,6 +145,7 @@ public final class WavRecorder implements Runnable, PlayerListener {
 	public final void stopPlayback() throws MediaException {
 		if (player != null) {
 			player.stop();
+			player.close();
 			player = null;
 		}
 	}

@@ -14,21 +14,23 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** HttpReader against a camera that asks for Basic or Digest authentication of the account HttpReader answers with. */
+/** HttpReader against a camera that asks for Basic or Digest authentication of the camera's account. */
 public class HttpReaderTest {
 	private static HttpServer server;
 	private static String base;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		HttpReader.username = "admin";
+		HttpReader.password = "secret";
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			String challenge = path.equals("/basic") ? "Basic realm=\"camera\"" : "Digest realm=\"camera\", nonce=\"4f2a9c\"";
-			String answer = path.equals("/basic") ? "Basic " + Base64.getEncoder().encodeToString("null:null".getBytes())
-					: "Digest username=\"null\", realm=\"camera\", nonce=\"4f2a9c\", uri=\"" + base + path + "\", response=\""
-							+ md5(md5("null:camera:null") + ":4f2a9c:" + md5("GET:" + base + path)) + "\"";
+			String answer = path.equals("/basic") ? "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes())
+					: "Digest username=\"admin\", realm=\"camera\", nonce=\"4f2a9c\", uri=\"" + base + path + "\", response=\""
+							+ md5(md5("admin:camera:secret") + ":4f2a9c:" + md5("GET:" + base + path)) + "\"";
 			if (path.equals("/stream")) {
 				exchange.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=\"frame\"");
 			} else if (!path.equals("/locked") && answer.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
@@ -40,6 +42,11 @@ public class HttpReaderTest {
 				return;
 			}
 			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.createContext("/short", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("jpeg".getBytes());
 			exchange.close();
 		});
 		server.start();
@@ -90,6 +97,14 @@ public class HttpReaderTest {
 		reader.open();
 		assertEquals(0, reader.detectType());
 		assertEquals("frame", new String(reader.boundary));
+		reader.close();
+	}
+
+	@Test
+	public void answerShorterThanAskedCountsOnlyItsBytes() {
+		HttpReader reader = new HttpReader(base + "/short");
+		reader.open();
+		assertEquals(4, reader.readFully(new byte[16], 0, 16, false));
 		reader.close();
 	}
 }

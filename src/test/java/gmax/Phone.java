@@ -48,8 +48,8 @@ final class Phone {
 		((ChoiceGroup) form.get(0)).setSelectedIndex(camera - 1, true);
 		press("Play");
 		String audioPath = Gmax.application.getAppProperty("Audio-Path" + camera);
-		startView(Gmax.application.getAppProperty("Camera-URL" + camera),
-				audioPath.startsWith("http://") ? audioPath : Config.audioBase + audioPath, audioPath.length() > 0);
+		startView(Gmax.application.getAppProperty("Camera-URL" + camera), audioPath != null && audioPath.startsWith("http://")
+				? audioPath : Config.audioBase + audioPath, audioPath != null && audioPath.length() > 0);
 		waitFor(() -> current() instanceof MjpegCanvas);
 		return form;
 	}

@@ -24,6 +24,7 @@ public class StartTest {
 		assertEquals("No license.", Phone.status(form));
 		assertEquals("http://127.0.0.1:8080/ptz?camera=3&", KeyMap.ptzUrl);
 		assertEquals("http://127.0.0.1:8080", Config.audioBase);
+		assertEquals("admin", HttpReader.username);
 
 		Phone.press("Exit");
 		assertNull(MIDletBridge.getMIDletContext(Gmax.application));
