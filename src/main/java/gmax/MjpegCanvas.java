@@ -64,7 +64,7 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 		this.recorder = recorder;
 		stream = new HttpReader(url);
 		addCommand(stopCommand);
-		loadImage((String) null);
+		loadImage(null);
 		redIcon = loadImage("/red.png");
 		greenIcon = loadImage("/green.png");
 		yellowIcon = loadImage("/yellow.png");
@@ -142,26 +142,25 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 	protected final void keyPressed(int keyCode) {
 		switch (viewMode) {
 			case 0: {
-				MjpegCanvas mjpegCanvas_temp = this;
 				switch (keyCode) {
 					case 35: {
-						if (!mjpegCanvas_temp.recorder.soundEnabled || mjpegCanvas_temp.recordState != 2) break;
-						new TaskRunner(mjpegCanvas_temp.recorder, 1, mjpegCanvas_temp);
+						if (!recorder.soundEnabled || recordState != 2) break;
+						new TaskRunner(recorder, 1, this);
 					}
 					break;
 					case 42: {
-						if (!mjpegCanvas_temp.recorder.soundEnabled || mjpegCanvas_temp.recordState != 1) break;
-						new TaskRunner(mjpegCanvas_temp.recorder, 3, mjpegCanvas_temp);
+						if (!recorder.soundEnabled || recordState != 1) break;
+						new TaskRunner(recorder, 3, this);
 					}
 					break;
 					case 48: {
-						mjpegCanvas_temp.cycleRotation();
+						cycleRotation();
 					}
 					break;
 					case 49: {
 						if (state == 0) {
 							state = 1;
-							mjpegCanvas_temp.sender = new MmsSender(mjpegCanvas_temp);
+							sender = new MmsSender(this);
 							new MmsForm("MMS Message");
 						}
 					}
@@ -169,7 +168,7 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 					case 50: {
 						if (state == 0) {
 							state = 1;
-							mjpegCanvas_temp.sender = new SmsSender(mjpegCanvas_temp);
+							sender = new SmsSender(this);
 							new SmsForm("SMS Message");
 						}
 					}
@@ -177,79 +176,78 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 					case 51: {
 						if (state == 0) {
 							state = 1;
-							mjpegCanvas_temp.sender = new MailSettings(mjpegCanvas_temp);
+							sender = new MailSettings(this);
 							new MailSettingsForm("SMTP Message");
 						}
 					}
 					break;
 					case 52: {
-						if (mjpegCanvas_temp.scale != minScale) {
-							mjpegCanvas_temp.scale -= scaleStep;
+						if (scale != minScale) {
+							scale -= scaleStep;
 						}
 					}
 					break;
 					case 53: {
-						mjpegCanvas_temp.scale = defaultScale;
-						mjpegCanvas_temp.panX = 0;
-						mjpegCanvas_temp.panY = 0;
+						scale = defaultScale;
+						panX = 0;
+						panY = 0;
 					}
 					break;
 					case 54: {
-						if (mjpegCanvas_temp.scale != maxScale) {
-							mjpegCanvas_temp.scale += scaleStep;
+						if (scale != maxScale) {
+							scale += scaleStep;
 						}
 					}
 					break;
 					case 55: {
-						if (!mjpegCanvas_temp.recorder.soundEnabled || mjpegCanvas_temp.recordState != 0) break;
-						new TaskRunner(mjpegCanvas_temp.recorder, 2, mjpegCanvas_temp);
+						if (!recorder.soundEnabled || recordState != 0) break;
+						new TaskRunner(recorder, 2, this);
 					}
 					break;
 					case 56: {
-						if (mjpegCanvas_temp.frozen == 0) {
-							mjpegCanvas_temp.frozen = 1;
-							mjpegCanvas_temp.frozenImage = null;
+						if (frozen == 0) {
+							frozen = 1;
+							frozenImage = null;
 							break;
 						}
-						mjpegCanvas_temp.frozen = 0;
+						frozen = 0;
 					}
 					break;
 					case 57: {
-						if (!mjpegCanvas_temp.recorder.soundEnabled || mjpegCanvas_temp.recordState != 0) break;
-						new TaskRunner(mjpegCanvas_temp.recorder, 0, mjpegCanvas_temp);
+						if (!recorder.soundEnabled || recordState != 0) break;
+						new TaskRunner(recorder, 0, this);
 					}
 					break;
 					default: {
-						switch (mjpegCanvas_temp.getGameAction(keyCode)) {
+						switch (getGameAction(keyCode)) {
 							case 1: {
-								mjpegCanvas_temp.panY -= panStep;
+								panY -= panStep;
 							}
 							break;
 							case 2: {
-								mjpegCanvas_temp.panX -= panStep;
+								panX -= panStep;
 							}
 							break;
 							case 5: {
-								mjpegCanvas_temp.panX += panStep;
+								panX += panStep;
 							}
 							break;
 							case 6: {
-								mjpegCanvas_temp.panY += panStep;
+								panY += panStep;
 							}
 							break;
 							case 8: {
-								mjpegCanvas_temp.viewMode = (mjpegCanvas_temp.viewMode + 1) % 3;
+								viewMode = (viewMode + 1) % 3;
 							}
 							break;
 						}
-						mjpegCanvas_temp.repaint();
+						repaint();
 					}
 				}
-				mjpegCanvas_temp.repaint();
+				repaint();
 			}
 			break;
 			case 1: {
-				MjpegCanvas mjpegCanvas_temp = this;
 				switch (keyCode) {
 					case 35: {
 						new KeyMap().sendKey(11);
@@ -260,7 +258,7 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 					}
 					break;
 					case 48: {
-						mjpegCanvas_temp.cycleRotation();
+						cycleRotation();
 					}
 					break;
 					case 49: {
@@ -300,13 +298,12 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 					}
 					break;
 					default: {
-						mjpegCanvas_temp.handleGameAction(keyCode);
+						handleGameAction(keyCode);
 					}
 				}
 			}
 			break;
 			case 2: {
-				MjpegCanvas mjpegCanvas_temp = this;
 				switch (keyCode) {
 					case 35: {
 						new KeyMap().sendAltKey(11);
@@ -319,7 +316,7 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 					case 48: {
 						if (state == 0) {
 							state = 1;
-							mjpegCanvas_temp.sender = new FtpUploader(mjpegCanvas_temp);
+							sender = new FtpUploader(this);
 							new FtpSettingsForm("FTP Upload");
 						}
 					}
@@ -361,7 +358,7 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 					}
 					break;
 					default: {
-						mjpegCanvas_temp.handleGameAction(keyCode);
+						handleGameAction(keyCode);
 					}
 				}
 			}
@@ -447,10 +444,8 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 		if (frozen != 0) {
 			mg.drawImage(stopIcon, 44, statusY, Graphics.TOP|Graphics.LEFT);
 		}
-		switch (state != 0 ? (byte) 1 : (byte) 0) {
-			case 1: {
-				mg.drawImage(mmsIcon, centerX, statusY, Graphics.TOP|Graphics.LEFT);
-			}
+		if (state != 0) {
+			mg.drawImage(mmsIcon, centerX, statusY, Graphics.TOP|Graphics.LEFT);
 		}
 		System.gc();
 	}
@@ -465,44 +460,42 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 				stream.open();
 				switch (stream.detectType()) {
 					case 0: {
-						MjpegCanvas mjpegCanvas_temp = this;
-						mjpegCanvas_temp.frameData = new byte[65536];
-						mjpegCanvas_temp.stream.readFully(mjpegCanvas_temp.frameData, 0, mjpegCanvas_temp.frameData.length, true);
-						int searchEnd = mjpegCanvas_temp.frameData.length - mjpegCanvas_temp.stream.boundary.length;
-						while (!mjpegCanvas_temp.stopped) {
-							int startIndex = mjpegCanvas_temp.indexOf(mjpegCanvas_temp.frameData, mjpegCanvas_temp.stream.boundary, 0, searchEnd);
+						frameData = new byte[65536];
+						stream.readFully(frameData, 0, frameData.length, true);
+						int searchEnd = frameData.length - stream.boundary.length;
+						while (!stopped) {
+							int startIndex = indexOf(frameData, stream.boundary, 0, searchEnd);
 							if (startIndex == -1) throw new Exception("Boundary cannot be detected.");
-							startIndex += mjpegCanvas_temp.stream.boundary.length;
-							int endIndex = mjpegCanvas_temp.indexOf(mjpegCanvas_temp.frameData, mjpegCanvas_temp.stream.boundary, startIndex, searchEnd);
+							startIndex += stream.boundary.length;
+							int endIndex = indexOf(frameData, stream.boundary, startIndex, searchEnd);
 							if (endIndex == -1) throw new Exception("The frame is too big.");
 							int index = endIndex - JPEG_SOI.length;
-							int imageStart = mjpegCanvas_temp.indexOf(mjpegCanvas_temp.frameData, JPEG_SOI, startIndex, index);
+							int imageStart = indexOf(frameData, JPEG_SOI, startIndex, index);
 							if (imageStart != -1) {
 								int startSearch = endIndex - JPEG_EOI.length;
 								int endSearch = imageStart + JPEG_SOI.length;
-								int imageEnd = mjpegCanvas_temp.lastIndexOf(mjpegCanvas_temp.frameData, JPEG_EOI, startSearch, endSearch);
+								int imageEnd = lastIndexOf(frameData, JPEG_EOI, startSearch, endSearch);
 								if (imageEnd != -1) {
 									int frameLength = (imageEnd - imageStart) + JPEG_EOI.length;
-									mjpegCanvas_temp.deliverFrame(mjpegCanvas_temp.frameData, imageStart, frameLength);
+									deliverFrame(frameData, imageStart, frameLength);
 								}
 							}
-							int remaining = mjpegCanvas_temp.frameData.length - endIndex;
-							MjpegCanvas.shiftBuffer(mjpegCanvas_temp.frameData, endIndex, remaining);
-							mjpegCanvas_temp.stream.readFully(mjpegCanvas_temp.frameData, remaining, endIndex, true);
+							int remaining = frameData.length - endIndex;
+							shiftBuffer(frameData, endIndex, remaining);
+							stream.readFully(frameData, remaining, endIndex, true);
 						}
 						continue;
 					}
 					case 1: {
-						MjpegCanvas mjpegCanvas_temp = this;
 						int contentLength = (int) stream.getContentLength();
 						if (contentLength > 0 && contentLength <= 262144) {
-							mjpegCanvas_temp.frameData = new byte[contentLength];
-							mjpegCanvas_temp.stream.readFully(mjpegCanvas_temp.frameData, 0, contentLength, true);
+							frameData = new byte[contentLength];
+							stream.readFully(frameData, 0, contentLength, true);
 						} else {
-							mjpegCanvas_temp.frameData = new byte[262144];
-							contentLength = mjpegCanvas_temp.stream.readFully(mjpegCanvas_temp.frameData, 0, mjpegCanvas_temp.frameData.length, false);
+							frameData = new byte[262144];
+							contentLength = stream.readFully(frameData, 0, frameData.length, false);
 						}
-						mjpegCanvas_temp.deliverFrame(mjpegCanvas_temp.frameData, 0, contentLength);
+						deliverFrame(frameData, 0, contentLength);
 						stream.close();
 						break;
 					}

@@ -26,12 +26,10 @@ public final class MmsForm extends Form implements CommandListener {
 		subject.setString(MmsSender.mmsSubject);
 		append(address);
 		append(subject);
-		switch (MjpegCanvas.instance.recorder.soundEnabled ? (byte) 1 : (byte) 0) {
-			case 1: {
-				attachChoice.append("No", null);
-				attachChoice.append("Yes", null);
-				append(attachChoice);
-			}
+		if (MjpegCanvas.instance.recorder.soundEnabled) {
+			attachChoice.append("No", null);
+			attachChoice.append("Yes", null);
+			append(attachChoice);
 		}
 		addCommand(okCommand);
 		addCommand(cancelCommand);
