@@ -6,6 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /////////////////////////////////////////////////////////////////////////////////////////////
 //Gmax: MjpegCanvas.java
@@ -34,7 +35,7 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 	private int statusY = getHeight() - 20;
 	private int centerX = (getWidth() / 2) - 8;
 	private int lastKey = Integer.MIN_VALUE;
-	private int rotation = 5;
+	private int rotation = Sprite.TRANS_ROT90;
 	private int recordState = 0;
 	private long lastKeyTime = 0;
 	private long lastRepeatTime = 0;
@@ -94,20 +95,20 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 
 	private synchronized void cycleRotation() {
 		switch (rotation) {
-			case 0: {
-				rotation = 5;
+			case Sprite.TRANS_NONE: {
+				rotation = Sprite.TRANS_ROT90;
 			}
 			break;
-			case 3: {
-				rotation = 6;
+			case Sprite.TRANS_ROT180: {
+				rotation = Sprite.TRANS_ROT270;
 			}
 			break;
-			case 5: {
-				rotation = 3;
+			case Sprite.TRANS_ROT90: {
+				rotation = Sprite.TRANS_ROT180;
 			}
 			break;
-			case 6: {
-				rotation = 0;
+			case Sprite.TRANS_ROT270: {
+				rotation = Sprite.TRANS_NONE;
 			}
 			break;
 		}
@@ -115,23 +116,23 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 
 	private void handleGameAction(int keyCode) {
 		switch (getGameAction(keyCode)) {
-			case 1: {
+			case UP: {
 				new KeyMap().sendKey(13);
 			}
 			break;
-			case 2: {
+			case LEFT: {
 				new KeyMap().sendKey(12);
 			}
 			break;
-			case 5: {
+			case RIGHT: {
 				new KeyMap().sendKey(14);
 			}
 			break;
-			case 6: {
+			case DOWN: {
 				new KeyMap().sendKey(15);
 			}
 			break;
-			case 8: {
+			case FIRE: {
 				viewMode = (viewMode + 1) % 3;
 			}
 			break;
@@ -143,21 +144,21 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 		switch (viewMode) {
 			case 0: {
 				switch (keyCode) {
-					case 35: {
+					case KEY_POUND: {
 						if (!recorder.soundEnabled || recordState != 2) break;
 						new TaskRunner(recorder, 1, this);
 					}
 					break;
-					case 42: {
+					case KEY_STAR: {
 						if (!recorder.soundEnabled || recordState != 1) break;
 						new TaskRunner(recorder, 3, this);
 					}
 					break;
-					case 48: {
+					case KEY_NUM0: {
 						cycleRotation();
 					}
 					break;
-					case 49: {
+					case KEY_NUM1: {
 						if (state == 0) {
 							state = 1;
 							sender = new MmsSender(this);
@@ -165,7 +166,7 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 						}
 					}
 					break;
-					case 50: {
+					case KEY_NUM2: {
 						if (state == 0) {
 							state = 1;
 							sender = new SmsSender(this);
@@ -173,7 +174,7 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 						}
 					}
 					break;
-					case 51: {
+					case KEY_NUM3: {
 						if (state == 0) {
 							state = 1;
 							sender = new MailSettings(this);
@@ -181,30 +182,30 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 						}
 					}
 					break;
-					case 52: {
+					case KEY_NUM4: {
 						if (scale != minScale) {
 							scale -= scaleStep;
 						}
 					}
 					break;
-					case 53: {
+					case KEY_NUM5: {
 						scale = defaultScale;
 						panX = 0;
 						panY = 0;
 					}
 					break;
-					case 54: {
+					case KEY_NUM6: {
 						if (scale != maxScale) {
 							scale += scaleStep;
 						}
 					}
 					break;
-					case 55: {
+					case KEY_NUM7: {
 						if (!recorder.soundEnabled || recordState != 0) break;
 						new TaskRunner(recorder, 2, this);
 					}
 					break;
-					case 56: {
+					case KEY_NUM8: {
 						if (frozen == 0) {
 							frozen = 1;
 							frozenImage = null;
@@ -213,30 +214,30 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 						frozen = 0;
 					}
 					break;
-					case 57: {
+					case KEY_NUM9: {
 						if (!recorder.soundEnabled || recordState != 0) break;
 						new TaskRunner(recorder, 0, this);
 					}
 					break;
 					default: {
 						switch (getGameAction(keyCode)) {
-							case 1: {
+							case UP: {
 								panY -= panStep;
 							}
 							break;
-							case 2: {
+							case LEFT: {
 								panX -= panStep;
 							}
 							break;
-							case 5: {
+							case RIGHT: {
 								panX += panStep;
 							}
 							break;
-							case 6: {
+							case DOWN: {
 								panY += panStep;
 							}
 							break;
-							case 8: {
+							case FIRE: {
 								viewMode = (viewMode + 1) % 3;
 							}
 							break;
@@ -249,51 +250,51 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 			break;
 			case 1: {
 				switch (keyCode) {
-					case 35: {
+					case KEY_POUND: {
 						new KeyMap().sendKey(11);
 					}
 					break;
-					case 42: {
+					case KEY_STAR: {
 						new KeyMap().sendKey(10);
 					}
 					break;
-					case 48: {
+					case KEY_NUM0: {
 						cycleRotation();
 					}
 					break;
-					case 49: {
+					case KEY_NUM1: {
 						new KeyMap().sendKey(1);
 					}
 					break;
-					case 50: {
+					case KEY_NUM2: {
 						new KeyMap().sendKey(2);
 					}
 					break;
-					case 51: {
+					case KEY_NUM3: {
 						new KeyMap().sendKey(3);
 					}
 					break;
-					case 52: {
+					case KEY_NUM4: {
 						new KeyMap().sendKey(4);
 					}
 					break;
-					case 53: {
+					case KEY_NUM5: {
 						new KeyMap().sendKey(5);
 					}
 					break;
-					case 54: {
+					case KEY_NUM6: {
 						new KeyMap().sendKey(6);
 					}
 					break;
-					case 55: {
+					case KEY_NUM7: {
 						new KeyMap().sendKey(7);
 					}
 					break;
-					case 56: {
+					case KEY_NUM8: {
 						new KeyMap().sendKey(8);
 					}
 					break;
-					case 57: {
+					case KEY_NUM9: {
 						new KeyMap().sendKey(9);
 					}
 					break;
@@ -305,15 +306,15 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 			break;
 			case 2: {
 				switch (keyCode) {
-					case 35: {
+					case KEY_POUND: {
 						new KeyMap().sendAltKey(11);
 					}
 					break;
-					case 42: {
+					case KEY_STAR: {
 						new KeyMap().sendAltKey(10);
 					}
 					break;
-					case 48: {
+					case KEY_NUM0: {
 						if (state == 0) {
 							state = 1;
 							sender = new FtpUploader(this);
@@ -321,39 +322,39 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 						}
 					}
 					break;
-					case 49: {
+					case KEY_NUM1: {
 						new KeyMap().sendAltKey(1);
 					}
 					break;
-					case 50: {
+					case KEY_NUM2: {
 						new KeyMap().sendAltKey(2);
 					}
 					break;
-					case 51: {
+					case KEY_NUM3: {
 						new KeyMap().sendAltKey(3);
 					}
 					break;
-					case 52: {
+					case KEY_NUM4: {
 						new KeyMap().sendAltKey(4);
 					}
 					break;
-					case 53: {
+					case KEY_NUM5: {
 						new KeyMap().sendAltKey(5);
 					}
 					break;
-					case 54: {
+					case KEY_NUM6: {
 						new KeyMap().sendAltKey(6);
 					}
 					break;
-					case 55: {
+					case KEY_NUM7: {
 						new KeyMap().sendAltKey(7);
 					}
 					break;
-					case 56: {
+					case KEY_NUM8: {
 						new KeyMap().sendAltKey(8);
 					}
 					break;
-					case 57: {
+					case KEY_NUM9: {
 						new KeyMap().sendAltKey(9);
 					}
 					break;
@@ -391,8 +392,8 @@ final class MjpegCanvas extends Canvas implements TaskListener, Runnable, Comman
 			mg.setColor(0);
 			mg.fillRect(0, 0, getWidth(), getHeight());
 			switch (rotation) {
-				case 0:
-				case 3: {
+				case Sprite.TRANS_NONE:
+				case Sprite.TRANS_ROT180: {
 					drawX = (getWidth() - displayImage.getWidth()) >> 1;
 					drawY = (getHeight() - displayImage.getHeight()) >> 1;
 				}

@@ -39,11 +39,11 @@ public final class MmsForm extends Form implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		switch (command.getCommandType()) {
-			case 3: {
+			case Command.CANCEL: {
 				finish(0);
 			}
 			break;
-			case 4: {
+			case Command.OK: {
 				StreamTask.enabled = attachChoice.getSelectedIndex();
 				MmsSender.mmsAddress = address.getString();
 				MmsSender.mmsSubject = subject.getString();

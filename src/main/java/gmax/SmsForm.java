@@ -31,11 +31,11 @@ public final class SmsForm extends Form implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		switch (command.getCommandType()) {
-			case 3: {
+			case Command.CANCEL: {
 				finish(0);
 			}
 			break;
-			case 4: {
+			case Command.OK: {
 				SmsSender.smsAddress = address.getString();
 				SmsSender.smsText = text.getString();
 				finish(2);
