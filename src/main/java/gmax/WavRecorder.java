@@ -28,12 +28,8 @@ public final class WavRecorder implements Runnable, PlayerListener {
 
 	public final void open(String url, boolean soundEnabled) {
 		stream = new HttpReader(url);
-		byte[] dest = wavBuffer;
-		byte[] headerSource = WAV_HEADER;
-		int headerLength = WAV_HEADER.length;
-		int offset = 0;
-		for (int i = 0; i < headerLength; i++) {
-			dest[offset++] = headerSource[i];
+		for (int i = 0; i < WAV_HEADER.length; i++) {
+			wavBuffer[i] = WAV_HEADER[i];
 		}
 		this.soundEnabled = soundEnabled;
 	}
@@ -43,32 +39,31 @@ public final class WavRecorder implements Runnable, PlayerListener {
 			stream.open();
 			streamType = stream.detectType();
 			if (streamType != 1) {
-				WavRecorder wavRecorder = this;
-				while (!wavRecorder.stopRequested && wavRecorder.wavLength < wavBuffer.length) {
-					if (wavRecorder.streamType == 0) {
+				while (!stopRequested && wavLength < wavBuffer.length) {
+					if (streamType == 0) {
 						// Check the part headers that precede each block of audio data
 						int offset = 0;
-						offset += wavRecorder.stream.readLine(wavRecorder.frameBuffer, offset);
+						offset += stream.readLine(frameBuffer, offset);
 						int boundaryOffset = offset;
-						offset += wavRecorder.stream.readLine(wavRecorder.frameBuffer, offset);
-						if (!matchesAt(wavRecorder.frameBuffer, wavRecorder.stream.boundary, boundaryOffset, wavRecorder.stream.boundary.length)) throw new Exception("The header is invalid.");
-						wavRecorder.stream.readLine(wavRecorder.frameBuffer, offset);
-						if (!matchesAt(wavRecorder.frameBuffer, MimeTypes.audioHeaderBytes, offset, MimeTypes.audioHeaderBytes.length)) throw new Exception("The header is invalid.");
-						wavRecorder.stream.readLine(wavRecorder.frameBuffer, offset);
+						offset += stream.readLine(frameBuffer, offset);
+						if (!matchesAt(frameBuffer, stream.boundary, boundaryOffset, stream.boundary.length)) throw new Exception("The header is invalid.");
+						stream.readLine(frameBuffer, offset);
+						if (!matchesAt(frameBuffer, MimeTypes.audioHeaderBytes, offset, MimeTypes.audioHeaderBytes.length)) throw new Exception("The header is invalid.");
+						stream.readLine(frameBuffer, offset);
 					}
-					wavRecorder.stream.readFully(wavRecorder.frameBuffer, 0, wavRecorder.frameBuffer.length, true);
-					wavRecorder.decodeSamples();
+					stream.readFully(frameBuffer, 0, frameBuffer.length, true);
+					decodeSamples();
 				}
 			}
 		} catch (Exception unused) {
 		} finally {
 			stream.close();
-			wavBuffer[4] = (byte) ((wavLength - 8) >> 0);
+			wavBuffer[4] = (byte) (wavLength - 8);
 			wavBuffer[5] = (byte) ((wavLength - 8) >> 8);
 			wavBuffer[6] = (byte) ((wavLength - 8) >> 16);
 			wavBuffer[7] = (byte) ((wavLength - 8) >> 24);
 			int dataLength = wavLength - WAV_HEADER.length;
-			wavBuffer[40] = (byte) (dataLength >> 0);
+			wavBuffer[40] = (byte) dataLength;
 			wavBuffer[41] = (byte) (dataLength >> 8);
 			wavBuffer[42] = (byte) (dataLength >> 16);
 			wavBuffer[43] = (byte) (dataLength >> 24);
@@ -125,7 +120,7 @@ public final class WavRecorder implements Runnable, PlayerListener {
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		try {
-			if (event.equals("endOfMedia")) {
+			if (event.equals(PlayerListener.END_OF_MEDIA)) {
 				stopPlayback();
 				listener.onProgress(0);
 			}
