@@ -13,7 +13,7 @@ final class Base64 {
 	public static byte[] encode(byte[] source) {
 		int inputBytesRemaining = source.length;
 		int byteIndex = 0;
-		byte[] encoded = new byte[((((source.length + 2) / 3) << 2) + 0)];
+		byte[] encoded = new byte[((source.length + 2) / 3) << 2];
 		int outputOffset = 0;
 		while (inputBytesRemaining > byteIndex) {
 			int bits = (source[byteIndex] & 255) << 8;

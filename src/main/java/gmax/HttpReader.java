@@ -160,20 +160,14 @@ public class HttpReader {
 
 	private String createAuthorization() {
 		String authorization = null;
-		String username = HttpReader.username;
-		String password = HttpReader.password;
 
 		if (challenge != null && challenge.startsWith("Basic")) {
 			authorization = Base64.basicAuth(username, password);
 		} else {
-			String challenge = this.challenge;
-			String url = this.url;
-			String method = this.requestMethod;
-
 			String realm = HeaderParser.parseParam(challenge, "realm=\"");
 			String nonce = HeaderParser.parseParam(challenge, "nonce=\"");
 			String a1 = new Md5Hasher(StreamTask.concat(StreamTask.concat(StreamTask.concat(username, ":"), realm), StreamTask.concat(":", password))).hexDigest();
-			String a2 = new Md5Hasher(StreamTask.concat(StreamTask.concat(method, ":"), url)).hexDigest();
+			String a2 = new Md5Hasher(StreamTask.concat(StreamTask.concat(requestMethod, ":"), url)).hexDigest();
 			String digest = new Md5Hasher(StreamTask.concat(StreamTask.concat(a1, ":"), StreamTask.concat(nonce, StreamTask.concat(":", a2)))).hexDigest();
 
 			StringBuffer buffer = new StringBuffer();

@@ -22,26 +22,18 @@ public class StreamTask implements Runnable {
 	}
 
 	public final void setImageData(byte[] data, int offset, int count) {
-		int to = 0;
-		int next = 0;
-
 		imageData = new byte[count];
-		for (; to < count; to++) {
-			next = to;
-			imageData[to] = data[offset + next];
+		for (int i = 0; i < count; i++) {
+			imageData[i] = data[offset + i];
 		}
 	}
 
 	public final void wrapAsWav(byte[] data, int offset, int count) {
-		int to = 0;
-		int next = 0;
 		int header = 0;
 
 		audioData = new byte[count];
-		for (; to < count; to++) {
-			next = to;
-			header = offset + next;
-			audioData[next] = (byte)(data[header + 0]);
+		for (int i = 0; i < count; i++) {
+			audioData[i] = data[offset + i];
 		}
 
 		header = count - 8;
